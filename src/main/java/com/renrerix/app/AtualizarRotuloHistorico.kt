@@ -12,7 +12,7 @@ suspend fun MapActivity.atualizarRotuloHistorico(
     ) {
         // de holds longitude at index 0 and latitude at 1. With no route or no ETA, the row label
         // stays unchanged.
-        val rota = Api.rota(de[1], de[0], o.getDouble("lat"), o.getDouble("lng"), passos = false) ?: return
+        val rota = Api.rota(de[1], de[0], o.getDouble("lat"), o.getDouble("lng"), completa = false) ?: return
         val eta = rota.optString("eta_texto")?.takeIf { it.isNotBlank() } ?: return
         withContext(Dispatchers.Main) {
             if (!dlg.isShowing) return@withContext   // usuário já fechou o histórico

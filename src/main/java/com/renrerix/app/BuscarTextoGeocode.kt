@@ -3,7 +3,7 @@ package com.renrerix.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun buscarTextoGeocode(end: String, num: String, activity: MapActivity, txt: String) {
+suspend fun buscarTextoGeocode(end: String, num: String, activity: MapActivity, txt: String) {
     // The geocode request runs on the caller's dispatcher; only the toast or card switches to
     // Main.
     val g = Api.geocode(end, num); withContext(Dispatchers.Main) {

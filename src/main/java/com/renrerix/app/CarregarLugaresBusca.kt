@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.maplibre.android.geometry.LatLng
 
-private suspend fun carregarLugaresBusca(c: LatLng, cat: String, activity: MapActivity) {
+suspend fun carregarLugaresBusca(c: LatLng, cat: String, activity: MapActivity) {
     // The fetch stays off Main; only the lugares assignment runs on Main.
-    val res = Api.lugares(c.latitude, c.longitude, cat); withContext(Dispatchers.Main) { activity.lugares = res }
+    val res = Api.lugares(c.latitude, c.longitude, cat); withContext(Dispatchers.Main) { activity.setLugares(res) }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun escolherSugestaoGeocode(nome: String?, num: String, activity: MapActivity, sgg: JSONObject) {
+suspend fun escolherSugestaoGeocode(nome: String?, num: String, activity: MapActivity, sgg: JSONObject) {
     // Localiza pelo nome e número; sem resultado, usa a posição da própria sugestão.
     val ln = nome
     // nome must be non-null here, or this throws before any request.

@@ -8,5 +8,5 @@ internal suspend fun MapActivity.geoPendenteReverso(rotulo: String?, lat: Double
     val objeto = Api.reverse(lat, lng)
     // Only applying the result switches to Main; the reverse lookup runs on the caller's
     // dispatcher.
-    withContext(Dispatchers.Main) { aplicarGeoPendente(rotulo, objeto, this@geoPendenteReverso, lat, lng) }
+    withContext(Dispatchers.Main) { tratarGeoPendente(rotulo, objeto, this@geoPendenteReverso, lat, lng) }
 }

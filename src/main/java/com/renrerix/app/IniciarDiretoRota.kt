@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun iniciarDiretoRota(
+suspend fun iniciarDiretoRota(
     la: Double, ln: Double,
     lat: Double, lng: Double,
     activity: MapActivity,
@@ -13,7 +13,7 @@ private suspend fun iniciarDiretoRota(
     val r = Api.rota(la, ln, lat, lng); withContext(Dispatchers.Main) {
         // Without a route, rotas keeps its previous value.
         if (r == null) { activity.toastar("Sem rota até aqui"); return@withContext }
-        activity.rotas = r
+        activity.setRotas(r)
         activity.v<LinearLayout>(R.id.cardLugar).visibility = View.GONE
         // Navigation starts 1500 ms later, after rotas is set and the card hidden.
         activity.mapView.postDelayed({ activity.iniciarNavegacao() }, 1500)

@@ -90,6 +90,7 @@ class Nav(
         hdAtual = if (coords.size >= 2) bearing(coords[0], coords[1]) else 0.0
         // Resetting the frame time makes the first frame use the 16 ms default.
         ligada = true; ultimoFrameNs = 0
+        Choreographer.getInstance().removeFrameCallback(frameCb); Choreographer.getInstance().postFrameCallback(frameCb)
         aoFalar("Navegação iniciada")
     }
 

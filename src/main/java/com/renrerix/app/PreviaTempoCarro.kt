@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 suspend fun MapActivity.previaTempoCarro(
         de: DoubleArray, lat: Double, lng: Double, g: Int, metaBase: String
     ) {
-        val r = Api.rota(de[1], de[0], lat, lng, passos = false)
+        val r = Api.rota(de[1], de[0], lat, lng, completa = false)
         withContext(Dispatchers.Main) {
             if (g != geracaoCard) return@withContext        // card já trocou de local
             val eta = r?.optString("eta_texto")

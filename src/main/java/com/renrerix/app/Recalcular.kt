@@ -6,7 +6,7 @@ import org.maplibre.geojson.Feature
 
 suspend fun recalcular(activity: MapActivity, lat: Double, lng: Double, d: DoubleArray) {
     // d is stored as [lng, lat]
-    val nova = Api.rota(lat, lng, d[1], d[0], alternativas = false)
+    val nova = Api.rota(lat, lng, d[1], d[0], completa = false)
     withContext(Dispatchers.Main) {
         // When no route comes back, the previous route and its drawn line stay as they were.
         if (nova != null) {
