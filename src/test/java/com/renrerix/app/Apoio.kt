@@ -21,8 +21,13 @@ import java.time.Duration
 
 const val TOKEN = "tk-teste"
 
+// Cfg é um objeto só na JVM dos testes: cada teste começa dos valores que ele tinha no primeiro
+private val cfgInicial = Cfg.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isFinal(it.modifiers) }
+    .onEach { it.isAccessible = true }.associateWith { it.get(Cfg) }
+
 // Sobe o stand-in da API e grava a config salva (prefs renrerix, chave cfg) que aponta o app pra ele
 fun prepararApp(extra: JSONObject.() -> Unit = {}): ServidorApi {
+    cfgInicial.forEach { (campo, valor) -> campo.set(Cfg, valor) }
     val api = ServidorApi(TOKEN)
     val app = RuntimeEnvironment.getApplication()
     val cfg = JSONObject().put("api", "http://127.0.0.1:${api.porta}").put("token", TOKEN).apply(extra)
