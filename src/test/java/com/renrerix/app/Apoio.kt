@@ -24,10 +24,11 @@ const val TOKEN = "tk-teste"
 // Cfg é um objeto só na JVM dos testes: cada teste começa dos valores que ele tinha no primeiro
 private val cfgInicial = Cfg.javaClass.declaredFields.filter { !java.lang.reflect.Modifier.isFinal(it.modifiers) }
     .onEach { it.isAccessible = true }.associateWith { it.get(Cfg) }
+fun restaurarCfg() = cfgInicial.forEach { (campo, valor) -> campo.set(Cfg, valor) }
 
 // Sobe o stand-in da API e grava a config salva (prefs renrerix, chave cfg) que aponta o app pra ele
 fun prepararApp(extra: JSONObject.() -> Unit = {}): ServidorApi {
-    cfgInicial.forEach { (campo, valor) -> campo.set(Cfg, valor) }
+    restaurarCfg()
     val api = ServidorApi(TOKEN)
     val app = RuntimeEnvironment.getApplication()
     val cfg = JSONObject().put("api", "http://127.0.0.1:${api.porta}").put("token", TOKEN).apply(extra)
@@ -72,7 +73,7 @@ fun gps(a: MapActivity, lat: Double, lng: Double) {
     shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     })
-    shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 }
 
 // Um botão criado em tempo de execução (ações do card), achado pelo rótulo
