@@ -76,6 +76,11 @@ fun gps(a: MapActivity, lat: Double, lng: Double) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 }
 
+fun buscar(a: MapActivity, txt: String) {
+    val campo = a.v<android.widget.EditText>(R.id.campoBusca)
+    campo.setText(txt); campo.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+}
+
 // Um botão criado em tempo de execução (ações do card), achado pelo rótulo
 fun clicarAcao(a: MapActivity, rotulo: String) {
     val acoes = a.v<android.widget.LinearLayout>(R.id.cardAcoes)

@@ -2,7 +2,6 @@ package com.renrerix.app
 
 import android.content.Intent
 import android.net.Uri
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -30,10 +29,6 @@ class LugarTest {
     @Before fun antes() { api = prepararApp(); a = abrirMapa() }
     @After fun depois() = api.parar()
 
-    private fun buscar(txt: String) {
-        val campo = a.v<EditText>(R.id.campoBusca)
-        campo.setText(txt); campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-    }
     private fun card(nome: String) = esperar("card $nome") { visivel(a, R.id.cardLugar) && texto(a, R.id.cardNome) == nome }
     private fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -51,9 +46,9 @@ class LugarTest {
 
     // J4 e o endereço que não existe
     @Test fun buscaDigitadaAbreOCardOuAvisa() {
-        buscar("Rua Amazonas, 500")
+        buscar(a, "Rua Amazonas, 500")
         card("Rua Amazonas, 500")
-        buscar("Rua Que Não Existe, 10")
+        buscar(a, "Rua Que Não Existe, 10")
         esperar("aviso") { texto(a, R.id.toast2) == "Não localizei — tente escolher uma sugestão" }
     }
 
@@ -81,7 +76,7 @@ class LugarTest {
     // J7 e a resposta velha que chega depois de o card trocar
     @Test fun previaDeTempoDeCarroNoCard() {
         a.minhaPos = doubleArrayOf(-49.0705, -26.9010)
-        buscar("Rua Hermann Hering, 1000")
+        buscar(a, "Rua Hermann Hering, 1000")
         card("Rua Hermann Hering, 1000")
         esperar("ETA") { texto(a, R.id.cardMeta).matches(Regex("Endereço  ·  🚗 \\d+ min  ·  [\\d.,]+ k?m")) }
         val antes = texto(a, R.id.cardMeta)
@@ -128,7 +123,7 @@ class LugarTest {
 
     // J14: histórico mais recente primeiro, sem repetir, com o tempo de carro; escolher abre o card
     @Test fun historicoComTempoDeCarro() {
-        for (e in listOf("Rua Amazonas, 500", "Rua Nereu Ramos, 300", "Rua Amazonas, 500")) { buscar(e); card(e) }
+        for (e in listOf("Rua Amazonas, 500", "Rua Nereu Ramos, 300", "Rua Amazonas, 500")) { buscar(a, e); card(e) }
         a.minhaPos = doubleArrayOf(-49.0705, -26.9010)
         a.v<TextView>(R.id.fabHist).performClick()
         val itens = dialogo().listView.adapter
@@ -166,7 +161,7 @@ class LugarTest {
     // 401: a API recarrega a config (token certo na cópia salva) e repete a chamada uma vez
     @Test fun tokenVencidoRecarregaAConfig() {
         Cfg.token = "vencido"
-        buscar("Rua Amazonas, 500")
+        buscar(a, "Rua Amazonas, 500")
         card("Rua Amazonas, 500")
         assertEquals(TOKEN, Cfg.token)
     }

@@ -30,8 +30,7 @@ class RotaTest {
     @After fun depois() = api.parar()
 
     private fun cardDe(endereco: String) {
-        val campo = a.v<EditText>(R.id.campoBusca)
-        campo.setText(endereco); campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        buscar(a, endereco)
         esperar("card") { texto(a, R.id.cardNome) == endereco }
     }
     private fun acoes() = a.v<LinearLayout>(R.id.cardAcoes).let { l -> (0 until l.childCount).map { (l.getChildAt(it) as TextView).text.toString() } }
@@ -70,6 +69,10 @@ class RotaTest {
         assertEquals("Rua Sete de Setembro", texto(a, R.id.navRua))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))     // o GPS entrega um fix por segundo
         assertEquals("veic-seta", feicoes(a, "veiculo").single().getStringProperty("img"))
+        val rota = a.ultimaRota
+        for (i in 1..2) { gps(a, -26.9020, -49.0690); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)) }
+        esperar("recálculo fora da rota") { a.ultimaRota !== rota }                   // dois fixes a ~110 m da rota
+        assertEquals(1, a.rotasAll.size)
         val fim = a.ultimaRota!!.getJSONArray("coords").let { it.getJSONArray(it.length() - 1) }
         gps(a, fim.getDouble(0), fim.getDouble(1))
         assertEquals("Você chegou! 🏁", texto(a, R.id.toast2))
