@@ -91,11 +91,11 @@ class ServidorApi(private val token: String, dados: File = File("stubs/api/blume
         val out = JSONArray()
         for (r in ruas.filter { casa(it.nome, ps) }) {
             val m = pontoNaRua(r, 0.5)
-            out.put(JSONObject().put("nome", r.nome).put("detalhe", "${r.bairro}, $cidade").put("lat", m[0]).put("lng", m[1]))
+            out.put(JSONObject().put("nome", r.nome).put("lat", m[0]).put("lng", m[1]))
         }
         val ls = d.getJSONArray("lugares")
         for (i in 0 until ls.length()) ls.getJSONObject(i).takeIf { casa(it.getString("nome"), ps) }?.let {
-            out.put(JSONObject().put("nome", it.getString("nome")).put("detalhe", it.getString("cat")).put("lat", it.getDouble("lat")).put("lng", it.getDouble("lng")))
+            out.put(JSONObject().put("nome", it.getString("nome")).put("lat", it.getDouble("lat")).put("lng", it.getDouble("lng")))
         }
         return JSONArray((0 until minOf(limite, out.length())).map { out.get(it) })
     }
