@@ -89,7 +89,8 @@ class RotaTest {
         esperar("origem") { campo("origem").text.startsWith("Rua Sete de Setembro, ") }
         campo("destino").setText("Rua Amazonas, 1800")
         campo("destino").onEditorAction(EditorInfo.IME_ACTION_DONE)
-        a.v<LinearLayout>(R.id.painelRota).findViewWithTag<EditText>("origem")   // o painel segue aberto
+        esperar("destino") { a.pontosRota["destino"] != null }
+        assertTrue(visivel(a, R.id.painelRota))                                  // o painel segue aberto
         val addParada = (a.v<LinearLayout>(R.id.painelRota).getChildAt(1) as LinearLayout).getChildAt(0)
         addParada.performClick()
         campo("parada0").requestFocus()
