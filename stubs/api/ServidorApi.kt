@@ -142,24 +142,23 @@ class ServidorApi(private val token: String, dados: File = File("stubs/api/blume
     }
     private fun interp(a: DoubleArray, b: DoubleArray, t: Double) = doubleArrayOf(a[0] + (b[0] - a[0]) * t, a[1] + (b[1] - a[1]) * t)
 
-    // ponto mais próximo em alguma aresta (plano local em metros)
-    private fun projetar(p: DoubleArray): Proj = arestas.map { e ->
-        val a = nos[e.a]!!; val b = nos[e.b]!!
+    // fração e ponto mais próximo de p no segmento a–b (plano local em metros)
+    private fun noSegmento(p: DoubleArray, a: DoubleArray, b: DoubleArray): Pair<Double, DoubleArray> {
         val kx = cos(Math.toRadians(p[0]))
         val abx = (b[1] - a[1]) * kx; val aby = b[0] - a[0]
         val ab2 = abx * abx + aby * aby
         val t = if (ab2 == 0.0) 0.0 else (((p[1] - a[1]) * kx * abx + (p[0] - a[0]) * aby) / ab2).coerceIn(0.0, 1.0)
-        val pt = interp(a, b, t)
+        return t to interp(a, b, t)
+    }
+
+    // ponto mais próximo em alguma aresta
+    private fun projetar(p: DoubleArray): Proj = arestas.map { e ->
+        val (t, pt) = noSegmento(p, nos[e.a]!!, nos[e.b]!!)
         Proj(e, t, pt, dist(p, pt))
     }.minBy { it.dist }
 
-    private fun distAoCaminho(p: DoubleArray, c: Caminho) = c.pts.zipWithNext { a, b ->
-        val kx = cos(Math.toRadians(p[0]))
-        val abx = (b[1] - a[1]) * kx; val aby = b[0] - a[0]
-        val ab2 = abx * abx + aby * aby
-        val t = if (ab2 == 0.0) 0.0 else (((p[1] - a[1]) * kx * abx + (p[0] - a[0]) * aby) / ab2).coerceIn(0.0, 1.0)
-        dist(p, interp(a, b, t))
-    }.minOrNull() ?: Double.MAX_VALUE
+    private fun distAoCaminho(p: DoubleArray, c: Caminho) =
+        c.pts.zipWithNext { a, b -> dist(p, noSegmento(p, a, b).second) }.minOrNull() ?: Double.MAX_VALUE
 
     // ---------- rotas ----------
     private fun custo(e: Aresta, pena: Set<Pair<Int, Set<String>>>) = e.len / ruas[e.rua].ms * (if (e.seg in pena) 4 else 1)
