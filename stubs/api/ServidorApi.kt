@@ -37,7 +37,7 @@ class ServidorApi(private val token: String, dados: File = File("stubs/api/blume
         val r = d.getJSONArray("ruas").getJSONObject(i)
         val ids = (0 until r.getJSONArray("nos").length()).map { r.getJSONArray("nos").getString(it) }
         ruasNos.add(ids)
-        Rua(r.getString("nome"), r.getString("bairro"), r.getInt("de"), r.getInt("ate"), r.getDouble("kmh") / 3.6, ids.map { nos[it]!! })
+        Rua(r.getString("nome"), r.getString("bairro"), r.optInt("de"), r.optInt("ate"), r.getDouble("kmh") / 3.6, ids.map { nos[it]!! })
     }
     private val arestas = ruasNos.flatMapIndexed { i, ids -> ids.zipWithNext { a, b -> Aresta(a, b, i, dist(nos[a]!!, nos[b]!!)) } }
     private val vizinhos = HashMap<String, ArrayList<Aresta>>().apply {
@@ -104,7 +104,7 @@ class ServidorApi(private val token: String, dados: File = File("stubs/api/blume
 
     private fun geocodificar(endereco: String, numero: String): JSONObject {
         val r = ruas.firstOrNull { casa(it.nome, palavras(endereco)) } ?: return JSONObject().put("ok", false)
-        val n = numero.toIntOrNull()
+        val n = numero.toIntOrNull()?.takeIf { r.ate > 0 }       // ate 0: rua sem numeração (ponte)
         val p = pontoNaRua(r, if (n == null) 0.5 else ((n - r.de).toDouble() / (r.ate - r.de)).coerceIn(0.0, 1.0))
         return JSONObject().put("ok", true).put("lat", p[0]).put("lng", p[1]).put("label", rotulo(r, n))
     }
@@ -117,8 +117,8 @@ class ServidorApi(private val token: String, dados: File = File("stubs/api/blume
         var ate = 0.0
         for (k in 0 until ids.size - 1) { if (ids[k] == p.aresta.a) break; ate += dist(nos[ids[k]]!!, nos[ids[k + 1]]!!) }
         val frac = (ate + p.t * p.aresta.len) / comprimento(r)
-        val num = (r.de + frac * (r.ate - r.de)).roundToInt()
-        return JSONObject().put("ok", true).put("rua", r.nome).put("numero", num.toString()).put("bairro", r.bairro)
+        val num = (r.de + frac * (r.ate - r.de)).roundToInt().takeIf { r.ate > 0 }
+        return JSONObject().put("ok", true).put("rua", r.nome).put("numero", num?.toString() ?: JSONObject.NULL).put("bairro", r.bairro)
             .put("cidade", cidade).put("label", rotulo(r, num))
     }
 

@@ -13,7 +13,7 @@ internal suspend fun MapActivity.aoTocarMapaEndereco(ll: LatLng, hintAlvo: Strin
     if (r != null) withContext(Dispatchers.Main) {
         // A blank street falls back to the first comma-separated piece of label.
         val rua = r.optString("rua").ifBlank { r.optString("label").split(",").firstOrNull() ?: "" }
-        val f = rua + (if (r.optString("numero").isNotBlank()) ", " + r.optString("numero") else "")
+        val f = rua + (if (r.optString("numero").isNotBlank() && !r.isNull("numero")) ", " + r.optString("numero") else "")
         if (f.isNotBlank()) {
             histAdd(f, ll.latitude, ll.longitude)            // alimenta o histórico
             hintAlvo?.let { (v(R.id.rotaBox) as LinearLayout).findViewWithTag<EditText>(it)?.setText(f) }

@@ -66,7 +66,7 @@ object Cfg {
         runCatching {
             val json = URL(URL_CFG).openConnection().let { (it as HttpURLConnection).apply {
                 connectTimeout = 6000; readTimeout = 6000
-            }.inputStream.bufferedReader().readText() }
+            }.inputStream.bufferedReader().use { it.readText() } }
             val j = JSONObject(json)
             aplicar(j)
             // The raw text is cached only after aplicar finished without throwing, so a response

@@ -113,8 +113,8 @@ class Nav(
         total = if (coords.size == 0) 0.0 else cum.last()
         passos = rota.optJSONArray("passos") ?: JSONArray()
         durTotal = rota.optDouble("duracao_s", 0.0)
-        // Missing distance defaults to 1.0, not 0, so the ETA test still sees a positive value.
-        distTotal = rota.optDouble("distancia_m", 1.0)
+        // Missing distance defaults to the length of the coordinates.
+        distTotal = rota.optDouble("distancia_m", total)
     }
 
     // fix cru de localização → projeta no trilho; fora dele usa a pose crua suavizada
@@ -147,7 +147,7 @@ class Nav(
             tRawNs = nowR
             curLat = rawLat; curLng = rawLng
         } else {
-            offroute = false
+            offroute = false; rawLat = Double.NaN; rawLng = Double.NaN; rawVel = 0.0
 
             val along = s[5]
             val now = System.nanoTime()

@@ -143,6 +143,8 @@ class LugarTest {
         assertEquals(17.0, mapa(a).cameraPosition.zoom, 0.0)
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=-26.9064,-49.0645(Casa da Vó)")))
         card("Casa da Vó")
+        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("geo:-26.8990,-49.0645")))   // ponte: sem número de casa
+        card("Ponte do Salto")
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Rua+Amazonas,+500")))
         card("Rua Amazonas, 500")
         assertEquals("Rua Amazonas, 500", texto(a, R.id.campoBusca))

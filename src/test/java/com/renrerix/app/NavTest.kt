@@ -1,14 +1,18 @@
 package com.renrerix.app
 
+import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 // As regras do Nav: trilho x fora da rota, recálculo, passos, alertas e chegada
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +40,14 @@ class NavTest {
     @Test fun trilhoForaDaRotaERecalculoSoNoSegundoFixSeguido() {
         nav.fix(-26.9080, -49.0675 + 10 * m)                // 10 m ao lado: projeta no trilho
         assertEquals(-49.0675, quadros.last()[1], 1e-7)
+        val n = quadros.size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))   // entre fixes o marcador anda pelo trilho
+        assertTrue(quadros.size > n && quadros.last()[0] > -26.9091)
         nav.fix(-26.9080, -49.0660)                         // ~150 m fora: posição crua, ainda sem recálculo
         assertEquals(-49.0660, quadros.last()[1], 1e-9)
         nav.fix(-26.9080, -49.0675)
-        nav.fix(-26.9080, -49.0660)
+        nav.fix(-26.9085, -49.0660)                         // fora de novo: a pose crua antiga não entra na conta
+        assertEquals(-26.9085, quadros.last()[0], 1e-9)
         assertEquals(0, recalculos.size)
         nav.fix(-26.9075, -49.0660)
         assertEquals(1, recalculos.size)

@@ -85,6 +85,8 @@ class RotaTest {
         a.v<LinearLayout>(R.id.barraBusca).getChildAt(1).performClick()
         assertTrue(visivel(a, R.id.painelRota))
         campo("origem").requestFocus()
+        tocar(a, -26.8990, -49.0645)                                            // ponte: sem número de casa
+        esperar("ponte") { campo("origem").text.toString() == "Ponte do Salto" }
         tocar(a, -26.9010, -49.0690)
         esperar("origem") { campo("origem").text.startsWith("Rua Sete de Setembro, ") }
         campo("destino").setText("Rua Amazonas, 1800")
