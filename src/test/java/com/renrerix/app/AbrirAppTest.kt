@@ -38,7 +38,7 @@ class AbrirAppTest {
     }
     @After fun depois() = api.parar()
 
-    // J1: splash com os textos da config, botão só depois de carregar, e o mapa no centro da config
+    // Splash com os textos da config, botão só depois de carregar, e o mapa no centro da config
     @Test fun splashAbreOMapaNoCentroDaConfig() {
         // segura a busca da config remota (https) até o botão ser conferido
         val remota = CountDownLatch(1)
@@ -64,7 +64,7 @@ class AbrirAppTest {
         assertEquals(15.5, c.zoom, 1e-9)
     }
 
-    // J2: a cópia salva preenche cada parte da config; uma cópia que não é JSON não muda nada
+    // A cópia salva preenche cada parte da config; uma cópia que não é JSON não muda nada
     @Test fun configSalvaAplicaCadaCampoEUmaQuebradaNaoMudaNada() {
         val app = RuntimeEnvironment.getApplication()
         val prefs = app.getSharedPreferences("renrerix", 0)

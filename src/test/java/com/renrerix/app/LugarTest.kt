@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// Os trabalhos de lugar da tela do mapa (J3–J7, J11–J16), contra o stand-in da API
+// Os trabalhos de lugar da tela do mapa, contra o stand-in da API
 @RunWith(RobolectricTestRunner::class)
 class LugarTest {
     private lateinit var api: ServidorApi
@@ -32,7 +32,6 @@ class LugarTest {
     private fun card(nome: String) = esperar("card $nome") { visivel(a, R.id.cardLugar) && texto(a, R.id.cardNome) == nome }
     private fun dialogo() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    // J3
     @Test fun sugestaoEscolhidaAbreOCardNoNumeroDigitado() {
         a.v<EditText>(R.id.campoBusca).setText("floriano 300")
         val lista = a.v<LinearLayout>(R.id.listaSug)
@@ -44,7 +43,7 @@ class LugarTest {
         assertFalse(visivel(a, R.id.listaSug))
     }
 
-    // J4 e o endereço que não existe
+    // Busca digitada e o endereço que não existe
     @Test fun buscaDigitadaAbreOCardOuAvisa() {
         buscar(a, "Rua Amazonas, 500")
         card("Rua Amazonas, 500")
@@ -52,7 +51,7 @@ class LugarTest {
         esperar("aviso") { texto(a, R.id.toast2) == "Não localizei — tente escolher uma sugestão" }
     }
 
-    // J5 e o ponto longe de qualquer rua
+    // Toque longo e o ponto longe de qualquer rua
     @Test fun toqueLongoMostraOLugar() {
         tocar(a, -26.9037, -49.0660, longo = true)
         esperar("card da rua") { texto(a, R.id.cardNome).startsWith("Rua XV de Novembro, ") }
@@ -62,7 +61,7 @@ class LugarTest {
         assertEquals("Ponto no mapa", texto(a, R.id.cardMeta))
     }
 
-    // J6: um fix, a câmera vai até lá, o card não é destino (sem histórico)
+    // Um fix, a câmera vai até lá, o card não é destino (sem histórico)
     @Test fun minhaLocalizacao() {
         a.v<TextView>(R.id.fabLoc).performClick()
         gps(a, -26.9091, -49.0690)
@@ -73,7 +72,7 @@ class LugarTest {
         assertFalse(a.getSharedPreferences("renrerix", 0).getString("hist", "").orEmpty().contains("Rua Amazonas"))
     }
 
-    // J7 e a resposta velha que chega depois de o card trocar
+    // Prévia de tempo de carro e a resposta velha que chega depois de o card trocar
     @Test fun previaDeTempoDeCarroNoCard() {
         a.minhaPos = doubleArrayOf(-49.0705, -26.9010)
         buscar(a, "Rua Hermann Hering, 1000")
@@ -85,7 +84,7 @@ class LugarTest {
         assertEquals(antes, texto(a, R.id.cardMeta))
     }
 
-    // J11: chip da categoria, toque no lugar, ligar; o segundo toque no chip volta a todos
+    // Chip da categoria, toque no lugar, ligar; o segundo toque no chip volta a todos
     @Test fun lugaresDaCategoria() {
         val chip = a.v<LinearLayout>(R.id.chips).getChildAt(0)
         assertEquals("⛽ Postos", (chip as TextView).text.toString())
@@ -102,7 +101,7 @@ class LugarTest {
         esperar("todos os lugares") { feicoes(a, "lugares").size == 11 }
     }
 
-    // J12: incidentes, alertas e lugares da área visível; fabRadar desliga e liga os alertas
+    // Incidentes, alertas e lugares da área visível; fabRadar desliga e liga os alertas
     @Test fun camadasEAlertas() {
         assertEquals(setOf("e-📷", "e-🚧", "e-🚦"), feicoes(a, "alertas").map { it.getStringProperty("emo") }.toSet())
         a.v<TextView>(R.id.fabRadar).performClick()
@@ -111,7 +110,7 @@ class LugarTest {
         esperar("alertas de volta") { feicoes(a, "alertas").size == 4 }
     }
 
-    // J13: escolhe o tipo, toca no mapa, o incidente aparece na camada
+    // Escolhe o tipo, toca no mapa, o incidente aparece na camada
     @Test fun reportarIncidente() {
         a.v<TextView>(R.id.fabReport).performClick()
         assertEquals("💥 Acidente", dialogo().listView.adapter.getItem(0))
@@ -121,7 +120,7 @@ class LugarTest {
         esperar("incidente na camada") { feicoes(a, "incidentes").map { it.getStringProperty("emo") } == listOf("e-💥") }
     }
 
-    // J14: histórico mais recente primeiro, sem repetir, com o tempo de carro; escolher abre o card
+    // Histórico mais recente primeiro, sem repetir, com o tempo de carro; escolher abre o card
     @Test fun historicoComTempoDeCarro() {
         for (e in listOf("Rua Amazonas, 500", "Rua Nereu Ramos, 300", "Rua Amazonas, 500")) { buscar(a, e); card(e) }
         a.minhaPos = doubleArrayOf(-49.0705, -26.9010)
@@ -134,7 +133,7 @@ class LugarTest {
         card("Rua Nereu Ramos, 300")
     }
 
-    // J15: geo: com coordenadas, com rótulo e com endereço (este pela busca, num onNewIntent)
+    // geo: com coordenadas, com rótulo e com endereço (este pela busca, num onNewIntent)
     @Test fun linksGeo() {
         val c = Robolectric.buildActivity(MapActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("geo:-26.9037,-49.0660"))).setup()
         a = c.get()
@@ -150,7 +149,7 @@ class LugarTest {
         assertEquals("Rua Amazonas, 500", texto(a, R.id.campoBusca))
     }
 
-    // J16: o próximo estilo; imagens, fontes e o que mostravam voltam
+    // O próximo estilo; imagens, fontes e o que mostravam voltam
     @Test fun trocarSkin() {
         val primeiro = a.estilo!!
         a.v<TextView>(R.id.fabSkin).performClick()

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 
-// Rotas e navegação (J8–J10), contra o stand-in da API
+// Rotas e navegação, contra o stand-in da API
 @RunWith(RobolectricTestRunner::class)
 class RotaTest {
     private lateinit var api: ServidorApi
@@ -36,7 +36,7 @@ class RotaTest {
     private fun acoes() = a.v<LinearLayout>(R.id.cardAcoes).let { l -> (0 until l.childCount).map { (l.getChildAt(it) as TextView).text.toString() } }
     private fun campo(tag: String) = a.v<LinearLayout>(R.id.rotaBox).findViewWithTag<EditText>(tag)
 
-    // J8: prévia com alternativa; tocar no resumo escolhe a outra
+    // Prévia com alternativa; tocar no resumo escolhe a outra
     @Test fun previaDaRotaComAlternativas() {
         cardDe("Rua Hermann Hering, 1000")
         clicarAcao(a, "Rota")
@@ -51,7 +51,7 @@ class RotaTest {
         assertTrue(texto(a, R.id.cardMeta).contains("rota 2 de 2"))
     }
 
-    // J9: "Ir", instruções, rua, velocidade, voz, o veículo no mapa e a chegada
+    // "Ir", instruções, rua, velocidade, voz, o veículo no mapa e a chegada
     @Test fun navegacaoAteAChegada() {
         ShadowChoreographer.setPaused(true)          // quadros só quando o relógio anda (16 ms cada)
         a.minhaPos = doubleArrayOf(-49.0705, -26.9010)
@@ -80,7 +80,7 @@ class RotaTest {
         assertTrue(visivel(a, R.id.fabs))
     }
 
-    // J10: origem tocada no mapa, destino digitado, uma parada tocada; traçar e poder iniciar
+    // Origem tocada no mapa, destino digitado, uma parada tocada; traçar e poder iniciar
     @Test fun planejadorComParada() {
         a.v<LinearLayout>(R.id.barraBusca).getChildAt(1).performClick()
         assertTrue(visivel(a, R.id.painelRota))
