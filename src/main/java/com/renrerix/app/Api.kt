@@ -67,8 +67,7 @@ object Api {
 
     fun suggest(q: String): JSONArray {
         val r = http("GET", "/v1/suggest?q=${enc(q)}&cidade=${enc(Cfg.cidade)}&limit=6")
-        val sug = r?.optJSONArray("sugestoes") ?: JSONArray()
-        return sug
+        return r?.optJSONArray("sugestoes") ?: JSONArray()
     }
 
     // separa "rua, número" -> (logradouro, numero)
@@ -89,8 +88,7 @@ object Api {
         val body = JSONObject().put("endereco", endereco).put("cidade", Cfg.cidade).put("uf", Cfg.uf)
         if (!numero.isNullOrBlank()) body.put("numero", numero)
         // A reply without "ok": true is treated the same as a failed request.
-        val r = http("POST", "/v1/geocode", body)?.takeIf { it.optBoolean("ok") }
-        return r
+        return http("POST", "/v1/geocode", body)?.takeIf { it.optBoolean("ok") }
     }
 
     fun reverse(lat: Double, lng: Double): JSONObject? =
@@ -110,8 +108,7 @@ object Api {
         // completa pede alternativas, passos e alertas; senão só passos
         if (completa) b.put("alternativas", true).put("passos", true).put("alertas", true)
         else b.put("passos", true)
-        val r = http("POST", "/v1/route", b)?.takeIf { it.optBoolean("ok") }
-        return r
+        return http("POST", "/v1/route", b)?.takeIf { it.optBoolean("ok") }
     }
 
     fun lugares(lat: Double, lng: Double, cat: String?, raio: Int = 4000): JSONArray {
@@ -122,14 +119,12 @@ object Api {
 
     fun alertas(bbox: String): JSONArray {
         val r = http("GET", "/v1/alertas?bbox=${enc(bbox)}&limit=800")
-        val arr = r?.optJSONArray("alertas") ?: JSONArray()
-        return arr
+        return r?.optJSONArray("alertas") ?: JSONArray()
     }
 
     fun incidentes(bbox: String): JSONArray {
         val r = http("GET", "/v1/incidentes?bbox=${enc(bbox)}")
-        val arr = r?.optJSONArray("incidentes") ?: JSONArray()
-        return arr
+        return r?.optJSONArray("incidentes") ?: JSONArray()
     }
 
     fun reportar(tipo: String, lat: Double, lng: Double): Boolean {

@@ -2,7 +2,6 @@ package com.renrerix.app
 
 import android.content.Context
 import org.json.JSONObject
-import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -51,7 +50,7 @@ object Cfg {
     /**
      * Application context, so no Activity is held by this object.
      */
-    @Volatile var ctxApp: android.content.Context? = null
+    @Volatile var ctxApp: Context? = null
 
     /**
      * Blocking network I/O, so call this off the main thread. There, Android's
@@ -64,11 +63,10 @@ object Cfg {
         // Aplica primeiro a última config salva, depois tenta a remota
         prefs.getString("cfg", null)?.let { runCatching { aplicar(JSONObject(it)) } }
         runCatching {
-            val json = URL(URL_CFG).openConnection().let { (it as HttpURLConnection).apply {
+            val json = URL(URL_CFG).openConnection().apply {
                 connectTimeout = 6000; readTimeout = 6000
-            }.inputStream.bufferedReader().use { it.readText() } }
-            val j = JSONObject(json)
-            aplicar(j)
+            }.inputStream.bufferedReader().use { it.readText() }
+            aplicar(JSONObject(json))
             // The raw text is cached only after aplicar finished without throwing, so a response
             // that fails to parse is never stored.
             prefs.edit().putString("cfg", json).apply()
