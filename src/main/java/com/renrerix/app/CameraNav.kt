@@ -127,8 +127,7 @@ class CameraNav(
             // quadrosMovidos is reset every second, so this fires at each reset and again only if
             // 90 moves fit within one window.
             if (quadrosMovidos % 90 == 0) {
-                val msg = "seta=%.6f,%.6f centro=%.6f,%.6f".format(curLat, curLng, curLat, curLng)
-                android.util.Log.i("CHZ", msg)
+                Log.i("CHZ", "seta=%.6f,%.6f centro=%.6f,%.6f".format(curLat, curLng, curLat, curLng))
             }
             aoInterpolar(curLat, curLng, curRumo)
         } catch (e: Throwable) {}
@@ -161,7 +160,7 @@ class CameraNav(
         val dx = (projLng - realLng) * (Math.PI / 180.0) * cos(realLat * Math.PI / 180.0) * 6_371_000.0
         val dy = (projLat - realLat) * (Math.PI / 180.0) * 6_371_000.0
         val r = rumo * (Math.PI / 180.0)
-        return dx * kotlin.math.sin(r) + dy * cos(r) // metros ao longo do rumo
+        return dx * sin(r) + dy * cos(r) // metros ao longo do rumo
     }
 
     // Destino após andar dist m do (lat,lng) no rumo, usando aproximação

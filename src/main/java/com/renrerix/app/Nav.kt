@@ -206,9 +206,9 @@ class Nav(
         }
 
         // ---- AVISOS (sonoros): radar/lombada/semáforo ----
-        var i2 = 0
-        while (i2 < alertasAv.length()) {
-            val av = alertasAv.getJSONObject(i2)
+        var i = 0
+        while (i < alertasAv.length()) {
+            val av = alertasAv.getJSONObject(i)
             // falAl is not cleared on recalculation, so an alert already spoken stays silent on
             // the new route.
             val ak = av.optString("tipo") + av.optDouble("lat") + "," + av.optDouble("lng")
@@ -233,7 +233,7 @@ class Nav(
                     }
                 }
             }
-            i2++
+            i++
         }
 
         // ---- progresso ----
@@ -251,7 +251,7 @@ class Nav(
         if (dDest < 35) { encerrar(); aoChegar() }
     }
 
-    // ================= FOTOQUADRO (dead-reckoning no tempo) =================
+    // ================= QUADRO A QUADRO (dead-reckoning no tempo) =================
     // Callback do Choreographer (vsync). Avança a distância ao longo do trilho
     // até o ALVO, na velocidade estimada, para mover suavemente entre fixes.
     private var ultimoFrameNs = 0L
@@ -322,7 +322,7 @@ class Nav(
             val t = if (ab2 <= 0) 0.0 else ((pX - aX) * abx + (pY - aY) * aby) / ab2
             val tc = t.coerceIn(0.0, 1.0)
             val psX = aX + abx * tc; val psY = aY + aby * tc
-            val d = hypotD(pX - psX, pY - psY)
+            val d = hypot(pX - psX, pY - psY)
             if (d < best) {
                 best = d
                 // Interpolates the haversine lengths in cum, so along uses the same units as par
@@ -357,7 +357,6 @@ class Nav(
     }
 
     private fun rad(d: Double) = Math.toRadians(d)
-    private fun hypotD(x: Double, y: Double) = hypot(x, y)
 
     companion object {
         fun distM(a: DoubleArray, b: DoubleArray): Double {
