@@ -6,11 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun iniciarDiretoRota(
-    la: Double, ln: Double,
+    oLat: Double, oLng: Double,
     lat: Double, lng: Double,
     activity: MapActivity,
 ) {
-    val r = Api.rota(la, ln, lat, lng); withContext(Dispatchers.Main) {
+    val r = Api.rota(oLat, oLng, lat, lng); withContext(Dispatchers.Main) {
         // Without a route, rotas keeps its previous value.
         if (r == null) { activity.toastar("Sem rota até aqui"); return@withContext }
         activity.setRotas(r)

@@ -17,5 +17,5 @@ class LocalizacaoListener(
             activity.minhaPos = doubleArrayOf(loc.longitude, loc.latitude)
             callback(loc.latitude, loc.longitude)
         }
-        @Deprecated("x") override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
+        @Deprecated("Deprecated in Java") override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
     }

@@ -5,11 +5,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun MapActivity.previaTempoCarro(
-        de: DoubleArray, lat: Double, lng: Double, g: Int, metaBase: String
+        de: DoubleArray, lat: Double, lng: Double, geracao: Int, metaBase: String
     ) {
         val r = Api.rota(de[1], de[0], lat, lng, completa = false)
         withContext(Dispatchers.Main) {
-            if (g != geracaoCard) return@withContext        // card já trocou de local
+            if (geracao != geracaoCard) return@withContext        // card já trocou de local
             val eta = r?.optString("eta_texto")
             if (eta.isNullOrBlank()) return@withContext
             // Reaching here means eta was non-blank, so r is not null.

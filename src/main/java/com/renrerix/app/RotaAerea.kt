@@ -4,8 +4,8 @@ import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun rotaAerea(activity: MapActivity, la: Double, ln: Double, lat: Double, lng: Double, nome: String, site: String, tel: String) {
-    val r = Api.rota(la, ln, lat, lng)
+suspend fun rotaAerea(activity: MapActivity, oLat: Double, oLng: Double, lat: Double, lng: Double, nome: String, site: String, tel: String) {
+    val r = Api.rota(oLat, oLng, lat, lng)
     withContext(Dispatchers.Main) {
         // On failure the card shows a message and existing routes are not touched.
         if (r == null) {

@@ -5,20 +5,20 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 suspend fun tratarGeoPendente(
-    rot: String?,
+    rotulo: String?,
     r: JSONObject?,
     activity: MapActivity,
-    la: Double,
-    ln: Double
+    lat: Double,
+    lng: Double
 ) {
     // A given label wins, then rua, or "rua, numero" when numero is non-blank and not null. A blank
     // rua counts as absent.
-    val nome = rot ?: r?.let { json ->
+    val nome = rotulo ?: r?.let { json ->
         json.optString("rua")?.ifBlank { null }
             ?.let { rua -> val num = json.optString("numero").takeIf { it.isNotBlank() && !json.isNull("numero") }; if (num != null) "$rua, $num" else rua }
     }
         ?: "Local recebido"
-    activity.abrirCard(nome, "Aberto de outro aplicativo", la, ln, null, null)
+    activity.abrirCard(nome, "Aberto de outro aplicativo", lat, lng, null, null)
 }
 
 /**

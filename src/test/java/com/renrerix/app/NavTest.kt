@@ -21,14 +21,14 @@ class NavTest {
     private val falas = ArrayList<String>()
     private val recalculos = ArrayList<DoubleArray>()
     private var chegou = false
-    private val nav = Nav({ la, ln, _ -> quadros.add(doubleArrayOf(la, ln)) }, { _, _, _, _, _ -> }, { falas.add(it) },
-        { _, _, _ -> }, { la, ln -> recalculos.add(doubleArrayOf(la, ln)) }, { chegou = true })
+    private val nav = Nav({ lat, lng, _ -> quadros.add(doubleArrayOf(lat, lng)) }, { _, _, _, _, _ -> }, { falas.add(it) },
+        { _, _, _ -> }, { lat, lng -> recalculos.add(doubleArrayOf(lat, lng)) }, { chegou = true })
     private val m = 1 / 111_195.0          // graus de latitude por metro
 
     // Rua Floriano Peixoto rumo ao norte até B, à direita na XV de Novembro até C; radar no meio da primeira
     @Before fun antes() {
         restaurarCfg(); ShadowChoreographer.setPaused(true)
-        fun p(instr: String, man: String, la: Double, ln: Double) = JSONObject().put("instrucao", instr).put("manobra", man).put("lat", la).put("lng", ln)
+        fun p(instr: String, man: String, lat: Double, lng: Double) = JSONObject().put("instrucao", instr).put("manobra", man).put("lat", lat).put("lng", lng)
         nav.iniciar(JSONObject()
             .put("coords", JSONArray("[[-26.9091,-49.0675],[-26.9037,-49.0675],[-26.9037,-49.0645]]"))
             .put("passos", JSONArray().put(p("Siga pela Floriano", "depart", -26.9091, -49.0675))
